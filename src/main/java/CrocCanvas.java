@@ -88,7 +88,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
         return values;
     }
 
-    private static final byte[] readByteArray(DataInputStream inputstream) throws IOException {
+    static final byte[] readByteArray(DataInputStream inputstream) throws IOException {
         byte[] data = null;
         data = new byte[inputstream.readInt()];
         inputstream.readFully(data);

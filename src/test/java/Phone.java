@@ -1,0 +1,167 @@
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in MicroEmulator's headless phone and works it as a user would: key presses on
+ * the default device's codes, the screen painted into an image, and the game's own state read.
+ */
+public final class Phone
+{
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    public final MIDlet midlet;
+
+    private Phone(MIDlet midlet)
+    {
+        this.midlet = midlet;
+    }
+
+    /** Starts the MIDlet; extra arguments go to MicroEmulator. */
+    public static Phone start(String... args)
+    {
+        String[] all = new String[args.length + 1];
+        System.arraycopy(args, 0, all, 0, args.length);
+        all[args.length] = "CrocA";
+        Headless.main(all);
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("CrocA"), 10000);
+        return new Phone(MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** Starts the game and picks the language at index language of the menu (0 English). */
+    public static Phone inMenu(int language)
+    {
+        Phone phone = start();
+        phone.waitState(13);
+        for (int k = 0; k < language; k++) phone.press(DOWN);
+        phone.press(FIRE);
+        phone.waitState(3);
+        return phone;
+    }
+
+    public static void waitFor(BooleanSupplier condition, long millis)
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            sleep(5);
+        }
+    }
+
+    public static void sleep(long millis)
+    {
+        try
+        {
+            Thread.sleep(millis);
+        }
+        catch (InterruptedException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public Canvas canvas()
+    {
+        return (Canvas) Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Holds a key until the game has taken it (a menu clears it), or until condition holds. */
+    public void hold(int code, BooleanSupplier condition)
+    {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+        waitFor(condition, 5000);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+        sleep(20);
+    }
+
+    public void press(int code)
+    {
+        hold(code, () -> num("CrocCanvas", "pressedKey") == -66);
+    }
+
+    public void waitState(int state)
+    {
+        waitFor(() -> state() == state, 10000);
+    }
+
+    public int state()
+    {
+        return num("CrocCanvas", "screenState");
+    }
+
+    public Object get(String owner, String name)
+    {
+        try
+        {
+            Field f = midlet.getClass().getClassLoader().loadClass(owner).getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public int num(String owner, String name)
+    {
+        return ((Number) get(owner, name)).intValue();
+    }
+
+    public int buffer(int index)
+    {
+        return ((byte[]) get("ByteChunks", "buffer"))[index];
+    }
+
+    /** A field of the steered mover. */
+    public int actor(String name)
+    {
+        try
+        {
+            Object[] actors = (Object[]) get("Level", "actors");
+            Object actor = actors[num("Level", "selected")];
+            return actor.getClass().getField(name).getInt(actor);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Turns the actor to dir (0 down, 1 right, 2 up, 3 left), then steps once and waits. */
+    public void step(int code, int dir)
+    {
+        waitFor(() -> actor("moving") == 0, 5000);
+        hold(code, () -> actor("dir") == dir);
+        int col = actor("col"), row = actor("row");
+        hold(code, () -> actor("moving") == 1);
+        waitFor(() -> actor("moving") == 0 && actor("pos") == actor("limit"), 5000);
+    }
+
+    /** What the screen shows now. */
+    public BufferedImage screen()
+    {
+        Image image = Image.createImage(176, 220);
+        try
+        {
+            canvas().getClass().getMethod("paint", javax.microedition.lcdui.Graphics.class).invoke(canvas(), image.getGraphics());
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new RuntimeException(e);
+        }
+        int[] rgb = new int[176 * 220];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+        BufferedImage out = new BufferedImage(176, 220, BufferedImage.TYPE_INT_RGB);
+        out.setRGB(0, 0, 176, 220, rgb, 0, 176);
+        return out;
+    }
+}
