@@ -28,32 +28,32 @@ public class MakeResources
     static final String[] LANGUAGE_NAMES = {"English", "Français", "Italiano", "Deutsch", "Español"};
     static final String[][] MENU = {
         {"Play", "Options", "Sound: on", "Sound: off", "Back", "Loading...", "New game", "Quit", "Continue",
-         "Arrows or 2, 4, 6, 8: a key turns you, the same key again walks. 5 jumps.",
-         "Step on doors to enter levels. Face a sign and press fire or 0 to read it.",
+         "A key turns you, the same key again walks. 5 jumps.",
+         "Step on doors to enter levels. Fire reads signs.",
          "Leave level", "Help", "Yes", "No",
          "\n@Welcome to the island!\n\nA small adventure for your phone.\n\nChoose your language.",
          "Version 1.0", "Level complete!", "Continue game", "You failed!", "Island Adventure", "How to play"},
         {"Jouer", "Options", "Son : oui", "Son : non", "Retour", "Chargement...", "Nouvelle partie", "Quitter", "Continuer",
-         "Flèches ou 2, 4, 6, 8 : une touche vous tourne, la même touche vous fait marcher. 5 saute.",
-         "Marchez sur une porte pour entrer dans un niveau. Face à un panneau, appuyez sur feu ou 0.",
+         "Une touche tourne, la même fait marcher. 5 saute.",
+         "Une porte mène au niveau. Feu lit les panneaux.",
          "Quitter le niveau", "Aide", "Oui", "Non",
          "\n@Bienvenue sur l'île !\n\nUne petite aventure pour votre téléphone.\n\nChoisissez votre langue.",
          "Version 1.0", "Niveau terminé !", "Reprendre la partie", "Perdu !", "L'aventure de l'île", "Comment jouer"},
         {"Gioca", "Opzioni", "Suono: sì", "Suono: no", "Indietro", "Caricamento...", "Nuova partita", "Esci", "Continua",
-         "Frecce o 2, 4, 6, 8: un tasto ti gira, lo stesso tasto di nuovo ti fa camminare. 5 salta.",
-         "Sali su una porta per entrare in un livello. Davanti a un cartello premi fuoco o 0.",
+         "Un tasto ti gira, lo stesso ti fa camminare. 5 salta.",
+         "Sali su una porta per entrare. Fuoco legge i cartelli.",
          "Lascia il livello", "Aiuto", "Sì", "No",
          "\n@Benvenuto sull'isola!\n\nUna piccola avventura per il tuo telefono.\n\nScegli la lingua.",
          "Versione 1.0", "Livello completato!", "Continua la partita", "Hai perso!", "Avventura sull'isola", "Come si gioca"},
         {"Spielen", "Optionen", "Ton: an", "Ton: aus", "Zurück", "Lädt...", "Neues Spiel", "Beenden", "Weiter",
-         "Pfeile oder 2, 4, 6, 8: eine Taste dreht dich, dieselbe Taste noch einmal geht. 5 springt.",
-         "Tritt auf eine Tür, um ein Level zu betreten. Vor einem Schild Feuer oder 0 drücken.",
+         "Eine Taste dreht dich, dieselbe noch mal geht. 5 springt.",
+         "Tritt auf eine Tür, um hineinzugehen. Feuer liest Schilder.",
          "Level verlassen", "Hilfe", "Ja", "Nein",
          "\n@Willkommen auf der Insel!\n\nEin kleines Abenteuer für dein Handy.\n\nWähle deine Sprache.",
          "Version 1.0", "Level geschafft!", "Spiel fortsetzen", "Verloren!", "Inselabenteuer", "So wird gespielt"},
         {"Jugar", "Opciones", "Sonido: sí", "Sonido: no", "Volver", "Cargando...", "Nueva partida", "Salir", "Continuar",
-         "Flechas o 2, 4, 6, 8: una tecla te gira, la misma tecla otra vez camina. 5 salta.",
-         "Pisa una puerta para entrar en un nivel. Frente a un cartel pulsa fuego o 0.",
+         "Una tecla te gira, la misma otra vez camina. 5 salta.",
+         "Pisa una puerta para entrar. Fuego lee los carteles.",
          "Salir del nivel", "Ayuda", "Sí", "No",
          "\n@¡Bienvenido a la isla!\n\nUna pequeña aventura para tu teléfono.\n\nElige tu idioma.",
          "Versión 1.0", "¡Nivel completado!", "Continuar partida", "¡Has perdido!", "Aventura en la isla", "Cómo jugar"},
@@ -162,7 +162,7 @@ public class MakeResources
     // ---- font: see CrocCanvas.loadFont ----
     static void font() throws IOException
     {
-        Font f = new Font(Font.SANS_SERIF, Font.BOLD, 11);
+        Font f = new Font(Font.SANS_SERIF, Font.BOLD, 10);
         BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         FontMetrics m = probe.createGraphics().getFontMetrics(f);
         int height = m.getAscent() + m.getDescent();
@@ -621,7 +621,7 @@ public class MakeResources
         Map one = new Map(LEVEL1);
         one.mover(1, 1, 0, 1);
         int[] gems = {one.mover(3, 1, gem, 0), one.mover(6, 1, gem, 0), one.mover(4, 3, gem, 0)};
-        int bonus = one.mover(1, 4, 7, 0);
+        int bonus = one.mover(5, 1, 7, 0);
         int walker = one.mover(1, 6, hazard, 1);
         int exit = one.mover(10, 1, 6, 0);
         one.trigger(3, 1, 3).trigger(9, 1).end();

@@ -16,7 +16,7 @@ public class MidiPlayer
     private static VolumeControl[] volumes;
     public static final int[] queue = new int[1];
     public static int queueHead;
-    public static int current;
+    public static int current = -1;
     public static int track;
     public static int loops;
 

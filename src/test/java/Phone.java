@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -35,15 +36,76 @@ public final class Phone
         return new Phone(MIDletBridge.getCurrentMIDlet());
     }
 
+    /** Starts the game again in the same phone, as a user would after quitting. */
+    public Phone restart()
+    {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("CrocA"), 10000);
+        return new Phone(MIDletBridge.getCurrentMIDlet());
+    }
+
     /** Starts the game and picks the language at index language of the menu (0 English). */
     public static Phone inMenu(int language)
     {
-        Phone phone = start();
-        phone.waitState(13);
-        for (int k = 0; k < language; k++) phone.press(DOWN);
-        phone.press(FIRE);
-        phone.waitState(3);
-        return phone;
+        return start().pick(language);
+    }
+
+    public Phone pick(int language)
+    {
+        waitState(13);
+        for (int k = 0; k < language; k++) press(DOWN);
+        press(FIRE);
+        waitState(3);
+        return this;
+    }
+
+    /** From the main menu: Play, past the intro the first time, into the hub. */
+    public Phone play()
+    {
+        press(FIRE);
+        if (state() == 11) press(SOFT_LEFT);
+        waitState(4);
+        return this;
+    }
+
+    /** Steps along a path of directions: D down, R right, U up, L left. */
+    public void walk(String path)
+    {
+        for (char c : path.toCharArray())
+        {
+            if (state() != 4) return;
+            int dir = "DRUL".indexOf(c);
+            step(new int[] {DOWN, RIGHT, UP, LEFT}[dir], dir);
+        }
+    }
+
+    /** Text k of a glyph-index text table, decoded by the game's own decodeText. */
+    public String text(String data, String offsets, int k)
+    {
+        try
+        {
+            short[] o = (short[]) get("CrocCanvas", offsets);
+            java.lang.reflect.Method m = midlet.getClass().getClassLoader().loadClass("CrocCanvas").getDeclaredMethod("decodeText", byte[].class, int.class, int.class);
+            m.setAccessible(true);
+            return new String((char[]) m.invoke(null, get("CrocCanvas", data), o[k], o[k + 1]));
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Ends the game as the phone does (destroyApp). */
+    public void close()
+    {
+        try
+        {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
     }
 
     public static void waitFor(BooleanSupplier condition, long millis)
@@ -77,9 +139,21 @@ public final class Phone
     public void hold(int code, BooleanSupplier condition)
     {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+        // The press reaches the canvas through the phone's event queue.
+        sleep(30);
         waitFor(condition, 5000);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+        // Quitting ends the MIDlet before the key comes up.
+        if (MIDletBridge.getMIDletAccess(midlet).getDisplayAccess() != null)
+        {
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+        }
         sleep(20);
+    }
+
+    public void holdFor(int code, long millis)
+    {
+        long end = System.currentTimeMillis() + millis;
+        hold(code, () -> System.currentTimeMillis() > end);
     }
 
     public void press(int code)
@@ -89,7 +163,14 @@ public final class Phone
 
     public void waitState(int state)
     {
-        waitFor(() -> state() == state, 10000);
+        try
+        {
+            waitFor(() -> state() == state, 10000);
+        }
+        catch (AssertionError e)
+        {
+            throw new AssertionError("state " + state() + ", not " + state);
+        }
     }
 
     public int state()
@@ -141,9 +222,8 @@ public final class Phone
     {
         waitFor(() -> actor("moving") == 0, 5000);
         hold(code, () -> actor("dir") == dir);
-        int col = actor("col"), row = actor("row");
         hold(code, () -> actor("moving") == 1);
-        waitFor(() -> actor("moving") == 0 && actor("pos") == actor("limit"), 5000);
+        waitFor(() -> state() != 4 || actor("moving") == 0 && actor("pos") == actor("limit"), 5000);
     }
 
     /** What the screen shows now. */
