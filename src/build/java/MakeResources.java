@@ -576,7 +576,8 @@ public class MakeResources
     }
 
     // ---- /s1.dat, /s2.dat: maps 0 (hub), 1 and 9; see Level.loadMap ----
-    // Map letters: # wall, . ground, o pit, ^ step, space hole; movers are placed on ground.
+    // Map letters: # wall, . ground, o pit, ^ step, space hole; movers are placed on ground. The
+    // rows in front are holes, so that no wall hides the floor behind it.
     static final String[] HUB = {
         "#########",
         "#.......#",
@@ -584,20 +585,20 @@ public class MakeResources
         "#.......#",
         "#.......#",
         "#.......#",
-        "#########"};
+        "         "};
     static final String[] LEVEL1 = {
         "############",
         "#.......^^.#",
         "#..........#",
         "#.o.... ...#",
         "#..........#",
-        "#####.######",
+        "     .      ",
         "#..........#",
-        "############"};
+        "            "};
     static final String[] LEVEL9 = {
         "#######",
         "#.....#",
-        "#######"};
+        "       "};
 
     static void maps(int e) throws IOException
     {

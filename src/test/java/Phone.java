@@ -25,13 +25,9 @@ public final class Phone
         this.midlet = midlet;
     }
 
-    /** Starts the MIDlet; extra arguments go to MicroEmulator. */
-    public static Phone start(String... args)
+    public static Phone start()
     {
-        String[] all = new String[args.length + 1];
-        System.arraycopy(args, 0, all, 0, args.length);
-        all[args.length] = "CrocA";
-        Headless.main(all);
+        Headless.main(new String[] {"--quiet", "CrocA"});
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("CrocA"), 10000);
         return new Phone(MIDletBridge.getCurrentMIDlet());
     }
