@@ -127,7 +127,7 @@ public class MakeResources
             maps(e);
         }
         DataOutputStream b = file("b.dat");
-        types(b, new int[][] {{8, 0, 1, 8, 13}}, FLAT);
+        types(b, new int[][] {{8, 0, 1, 8, 13}});
         b.close();
     }
 
@@ -420,7 +420,7 @@ public class MakeResources
             {8, 0, 1, 8, 8},        // 5 arrow item
             {4, 0, 1, 8, 9},        // 6 exit
             {8, 0, 1, 8, 10},       // 7 bonus
-        }, null);
+        });
         bytes(d, LAYERS);
         d.write(TILES.length);
         for (byte[] t : TILES)
@@ -433,13 +433,14 @@ public class MakeResources
         d.close();
     }
 
-    static void types(DataOutputStream d, int[][] types, byte[] frames) throws IOException
+    // Only the player, whose images start at 0, has an image per facing.
+    static void types(DataOutputStream d, int[][] types) throws IOException
     {
         d.write(types.length);
         for (int[] t : types)
         {
             for (int v : t) d.write(v);
-            bytes(d, frames != null || t[4] != 0 ? FLAT : new byte[] {0, 1, 2, 3});
+            bytes(d, t[4] == 0 ? new byte[] {0, 1, 2, 3} : FLAT);
         }
     }
 
@@ -459,7 +460,7 @@ public class MakeResources
         types(d, new int[][] {
             {8, 0, 1, 8, 11},       // gem
             {16, 0, 6, 24, 12},     // walking hazard
-        }, FLAT);
+        });
         byte[] palette = new byte[PALETTES[e - 1].length * 3];
         for (int k = 0; k < palette.length; k++) palette[k] = (byte) (PALETTES[e - 1][k / 3] >> 16 - k % 3 * 8);
         // faces: top, front and west of ground, wall and step, then the pit floor

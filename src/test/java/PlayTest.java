@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,21 +30,28 @@ public class PlayTest
         phone.close();
     }
 
-    static void enterLevelOne(Phone p)
+    /** Walks onto a hub door and enters its level. */
+    static void enterLevel(Phone p, String toDoor, int level)
     {
-        p.walk("DD");
+        p.walk(toDoor);
         p.waitState(12);
+        assertEquals(level, p.num("CrocCanvas", "level"));
         p.press(Phone.SOFT_LEFT);
         p.waitState(4);
-        assertEquals(1, p.num("CrocCanvas", "level"));
     }
 
-    static void finishLevelOne(Phone p)
+    static void enterLevelOne(Phone p)
     {
-        enterLevelOne(p);
+        enterLevel(p, "DD", 1);
+    }
+
+    /** Plays level 1 along its top row to the exit, through the end help, back to the hub. */
+    static void finishLevelOne(Phone p, String toDoor, int endItem)
+    {
+        enterLevel(p, toDoor, 1);
         p.walk("RRRRRRRRR");
         p.waitState(8);
-        assertEquals(21, p.num("CrocCanvas", "selectedItem"));
+        assertEquals(endItem, p.num("CrocCanvas", "selectedItem"));
         while (p.state() == 8) p.press(Phone.SOFT_LEFT);
         assertEquals(9, p.state());
         p.press(Phone.SOFT_LEFT);
@@ -111,16 +121,21 @@ public class PlayTest
         phone.waitState(4);
         phone.walk("LLL");
         Phone.waitFor(() -> phone.num("CrocCanvas", "animTimer") > 0, 2000);
+        // the blinking arrow switches between the stored image and its mirror
+        Image[] arrow = (Image[]) phone.get("CrocCanvas", "menuImages");
+        int[] plain = new int[16];
+        int[] mirrored = new int[16];
+        arrow[0].getRGB(plain, 0, 16, 0, 5, 16, 1);
+        arrow[1].getRGB(mirrored, 0, 16, 0, 5, 16, 1);
+        for (int x = 0; x < 16; x++) assertEquals(plain[x], mirrored[15 - x]);
+        assertNotEquals(plain[4], plain[11]);
         assertEquals(9, phone.num("CrocCanvas", "selectedItem"));
         phone.press(Phone.SOFT_RIGHT);
         phone.waitState(8);
         assertEquals(2, phone.num("CrocCanvas", "menuIndex"));
         phone.press(Phone.SOFT_RIGHT);
         phone.waitState(4);
-        phone.walk("DRRD");
-        phone.waitState(12);
-        phone.press(Phone.SOFT_LEFT);
-        phone.waitState(4);
+        enterLevel(phone, "DRRD", 1);
         phone.walk("RR");
         assertEquals(1, phone.buffer(0));
         assertEquals(2, phone.buffer(1));
@@ -133,9 +148,14 @@ public class PlayTest
     @Test
     public void levelEndRecordsScoreInTheMenuTotal()
     {
-        finishLevelOne(phone);
+        finishLevelOne(phone, "DD", 21);
         assertEquals(2, ((byte[]) phone.get("CrocCanvas", "levelScores"))[10]);
         assertEquals(2, phone.buffer(202));
+        // the bonus counts once: played again, it shows but does not add to the counter
+        enterLevelOne(phone);
+        phone.walk("RRRR");
+        assertEquals(1, phone.buffer(2));
+        assertEquals(1, phone.buffer(14));
     }
 
     @Test
@@ -185,6 +205,16 @@ public class PlayTest
         assertEquals("Sand Dunes", phone.text("helpData", "helpOffsets", 0));
         assertSame(sets[0], phone.get("Level", "tileSet"));
         at(4, 2, 24);
+        // episode 1 has its own items: the sign is item 25, the level end item 43
+        phone.walk("R");
+        phone.hold(Phone.FIRE, () -> phone.state() == 8);
+        assertEquals(25, phone.num("CrocCanvas", "selectedItem"));
+        assertEquals(0, phone.num("CrocCanvas", "menuIndex"));
+        phone.press(Phone.SOFT_RIGHT);
+        phone.waitState(4);
+        finishLevelOne(phone, "LDD", 43);
+        assertEquals(2, ((byte[]) phone.get("CrocCanvas", "levelScores"))[1]);
+        assertEquals(1, phone.buffer(13));
         phone.walk("DRRD");
         Phone.waitFor(() -> phone.num("CrocCanvas", "episode") == 2 && phone.state() == 4, 10000);
         assertSame(sets[1], phone.get("Level", "tileSet"));
@@ -193,11 +223,7 @@ public class PlayTest
     @Test
     public void bonusDoorLoadsLevelNineWithItsTypes()
     {
-        phone.walk("DLLD");
-        phone.waitState(12);
-        assertEquals(9, phone.num("CrocCanvas", "level"));
-        phone.press(Phone.SOFT_LEFT);
-        phone.waitState(4);
+        enterLevel(phone, "DLLD", 9);
         assertEquals(13, ((byte[]) phone.get("Mover", "attributes"))[39 * 5 + 4]);
         phone.walk("RRRR");
         phone.waitState(9);

@@ -11,7 +11,7 @@ public class SaveTest
     public void progressSurvivesQuitAndRestart()
     {
         Phone phone = Phone.inMenu(0).play();
-        PlayTest.finishLevelOne(phone);
+        PlayTest.finishLevelOne(phone, "DD", 21);
         phone.walk("DRRD");
         Phone.waitFor(() -> phone.num("CrocCanvas", "episode") == 1 && phone.state() == 4, 10000);
         phone.press(Phone.SOFT_LEFT);
