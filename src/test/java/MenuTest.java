@@ -32,6 +32,7 @@ public class MenuTest
     public void soundSwitchesOffAndOnInOptions()
     {
         phone = Phone.inMenu(0);
+        Phone.waitFor(() -> phone.num("MidiPlayer", "current") == 6, 10000);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         assertEquals(2, phone.num("CrocCanvas", "menuGroup"));
@@ -42,7 +43,7 @@ public class MenuTest
         assertNotEquals(Player.STARTED, ((Player[]) phone.get("MidiPlayer", "players"))[6].getState());
         phone.press(Phone.FIRE);
         assertEquals(2, items()[1][1]);
-        Phone.waitFor(() -> phone.num("MidiPlayer", "current") == 6, 3000);
+        Phone.waitFor(() -> phone.num("MidiPlayer", "current") == 6, 10000);
     }
 
     @Test

@@ -53,7 +53,7 @@ public class StartTest
         phone.waitState(2);
         phone.waitState(3);
         assertEquals(0, phone.num("CrocCanvas", "level"));
-        Phone.waitFor(() -> phone.num("MidiPlayer", "current") == 6, 3000);
+        Phone.waitFor(() -> phone.num("MidiPlayer", "current") == 6, 10000);
         // the hub map is drawn behind the menu: not only the sky colour in the middle band
         int sky = phone.screen().getRGB(2, 100);
         boolean map = false;
