@@ -55,9 +55,10 @@ public class StartTest
         assertEquals(0, phone.num("CrocCanvas", "level"));
         Phone.waitFor(() -> phone.num("MidiPlayer", "current") == 6, 10000);
         // the hub map is drawn behind the menu: not only the sky colour in the middle band
-        int sky = phone.screen().getRGB(2, 100);
+        java.awt.image.BufferedImage screen = phone.screen();
+        int sky = screen.getRGB(2, 100);
         boolean map = false;
-        for (int x = 0; x < 176; x++) map |= phone.screen().getRGB(x, 100) != sky;
+        for (int x = 0; x < 176; x++) map |= screen.getRGB(x, 100) != sky;
         assertTrue(map);
         phone.press(Phone.UP);
         assertEquals(2, phone.num("CrocCanvas", "menuIndex"));
