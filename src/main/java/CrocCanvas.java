@@ -1098,6 +1098,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
             } else {
                 recordstore.setRecord(1, record, 0, record.length);
             }
+            recordstore.closeRecordStore();
             dataoutputstream.close();
             dataoutputstream = null;
             bytearrayoutputstream.close();

@@ -65,7 +65,7 @@ public class MidiPlayer
         }
     }
 
-    public static void play(int trackId, int loopCount)
+    public static synchronized void play(int trackId, int loopCount)
     {
         if (current >= 0)
         {
@@ -100,24 +100,37 @@ public class MidiPlayer
                 return;
             }
 
+            final int wanted = trackId;
+            final int times = loopCount;
+
+            // The worker starts its own track, one worker at a time, and only if no later play or
+            // stop has come since; play and stopCurrent wait while a worker starts a track.
             (new Thread()
             {
                 public void run()
                 {
-                    try
+                    synchronized (MidiPlayer.class)
                     {
-                        MidiPlayer.prefetchTrack(MidiPlayer.track, MidiPlayer.queueHead);
-
-                        if (players[MidiPlayer.track].getState() != 400)
+                        try
                         {
-                            players[MidiPlayer.track].setLoopCount(MidiPlayer.loops);
-                        }
+                            if (MidiPlayer.track != wanted)
+                            {
+                                return;
+                            }
 
-                        players[MidiPlayer.track].start();
-                        current = MidiPlayer.track;
-                    }
-                    catch (Exception ex)
-                    {
+                            MidiPlayer.prefetchTrack(wanted, MidiPlayer.queueHead);
+
+                            if (players[wanted].getState() != 400)
+                            {
+                                players[wanted].setLoopCount(times);
+                            }
+
+                            players[wanted].start();
+                            current = wanted;
+                        }
+                        catch (Exception ex)
+                        {
+                        }
                     }
                 }
             }).start();
@@ -159,8 +172,10 @@ public class MidiPlayer
         }
     }
 
-    public static void stopCurrent()
+    public static synchronized void stopCurrent()
     {
+        track = -1;
+
         if (current >= 0 && current < players.length && players[current].getState() == 400)
         {
             try

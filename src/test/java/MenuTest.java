@@ -47,6 +47,29 @@ public class MenuTest
     }
 
     @Test
+    public void onlyTheLastOfTwoQuickTracksPlaysAndStops() throws Exception
+    {
+        phone = Phone.inMenu(0);
+        Phone.waitFor(() -> phone.num("MidiPlayer", "current") == 6, 10000);
+        Player[] players = (Player[]) phone.get("MidiPlayer", "players");
+        Class<?> midi = phone.midlet.getClass().getClassLoader().loadClass("MidiPlayer");
+        java.lang.reflect.Method play = midi.getMethod("play", int.class, int.class), stop = midi.getMethod("stopCurrent");
+        for (int k = 0; k < 3; k++)
+        {
+            play.invoke(null, 7, -1);
+            play.invoke(null, 8, -1);
+            Phone.sleep(300);
+            assertEquals(8, phone.num("MidiPlayer", "current"));
+            assertNotEquals(Player.STARTED, players[7].getState());
+            // as sound switched off at once after a track was asked for
+            play.invoke(null, 7, -1);
+            stop.invoke(null);
+            Phone.sleep(300);
+            for (Player p : players) assertNotEquals(Player.STARTED, p.getState());
+        }
+    }
+
+    @Test
     public void newGameAsksThenResetsProgress()
     {
         phone = Phone.inMenu(0).play();
