@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -51,7 +50,7 @@ public class MidiPlayer
                 {
                     players[i] = Manager.createPlayer(midiStream, "audio/midi");
                     players[i].realize();
-                    volumes[i] = (VolumeControl)((Controllable)players[i]).getControl("VolumeControl");
+                    volumes[i] = (VolumeControl)players[i].getControl("VolumeControl");
                     // Volume is set to full on load; errors end loading quietly and leave later
                     // slots null.
                     volumes[i].setLevel(100);
@@ -89,8 +88,8 @@ public class MidiPlayer
 
             if (found)
             {
-                // State 400 is STARTED; the loop count can only be set when not started.
-                if (players[trackId].getState() != 400)
+                // The loop count can only be set when not started.
+                if (players[trackId].getState() != Player.STARTED)
                 {
                     players[trackId].setLoopCount(loops);
                 }
@@ -120,7 +119,7 @@ public class MidiPlayer
 
                             MidiPlayer.prefetchTrack(wanted, MidiPlayer.queueHead);
 
-                            if (players[wanted].getState() != 400)
+                            if (players[wanted].getState() != Player.STARTED)
                             {
                                 players[wanted].setLoopCount(times);
                             }
@@ -176,14 +175,14 @@ public class MidiPlayer
     {
         track = -1;
 
-        if (current >= 0 && current < players.length && players[current].getState() == 400)
+        if (current >= 0 && current < players.length && players[current].getState() == Player.STARTED)
         {
             try
             {
                 players[current].stop();
 
                 // Loop count is reset to 1 only after the player has left the started state.
-                if (players[current].getState() != 400)
+                if (players[current].getState() != Player.STARTED)
                 {
                     players[current].setLoopCount(1);
                 }
