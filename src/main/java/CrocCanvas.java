@@ -871,8 +871,8 @@ public final class CrocCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws glyph-index text; 20 is TOP|LEFT. The color argument is not used: glyph images carry
-     * their own colors.
+     * Draws glyph-index text. The color argument is not used: glyph images carry their own
+     * colors.
      */
     private static final void drawLine(Graphics graphics, byte[] text, int start, int end, int x, int y, int color) {
         for (int pos = start; pos < end; pos++) {
@@ -882,7 +882,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
             } else if (code == 254) {
                 pos++;
             } else {
-                graphics.drawImage(glyphImages[code], x, y + glyphOffsets[code], 20);
+                graphics.drawImage(glyphImages[code], x, y + glyphOffsets[code], Graphics.TOP | Graphics.LEFT);
                 x += glyphWidths[code] + 1;
             }
         }
@@ -896,7 +896,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
         if (glyph == 255) {
             return;
         } else {
-            graphics.drawImage(glyphImages[glyph], x, y + glyphOffsets[glyph], 20);
+            graphics.drawImage(glyphImages[glyph], x, y + glyphOffsets[glyph], Graphics.TOP | Graphics.LEFT);
             return;
         }
     }
@@ -908,14 +908,14 @@ public final class CrocCanvas extends Canvas implements Runnable {
     private static final void drawString(Graphics graphics, char[] chars, int x, int y, int anchor, int color) {
         if ((anchor & alignFlags) > 0) {
             int width = measureChars(chars, 0, chars.length);
-            if ((anchor & 8) > 0) {
+            if ((anchor & Graphics.RIGHT) > 0) {
                 x -= width;
-            } else if ((anchor & 1) > 0) {
+            } else if ((anchor & Graphics.HCENTER) > 0) {
                 x -= width >> 1;
             }
-            if ((anchor & 32) > 0) {
+            if ((anchor & Graphics.BOTTOM) > 0) {
                 y -= fontHeight;
-            } else if ((anchor & 2) > 0) {
+            } else if ((anchor & Graphics.VCENTER) > 0) {
                 y -= fontHeight >> 1;
             }
         }
@@ -929,7 +929,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 int width = glyphWidths[glyph];
-                graphics.drawImage(glyphImages[glyph], x, y + glyphOffsets[glyph], 20);
+                graphics.drawImage(glyphImages[glyph], x, y + glyphOffsets[glyph], Graphics.TOP | Graphics.LEFT);
                 x += width + 1;
             }
         }
@@ -938,11 +938,11 @@ public final class CrocCanvas extends Canvas implements Runnable {
 
     /**
      * Lays out a text range to fit width pixels, and pages it by height pixels. It resets to page
-     * 0 and left alignment; 20 is a plain top-left value, while 1 means centered.
+     * 0 and left alignment.
      */
     private static final void layoutText(byte[] text, int start, int end, int width, int height) {
         lineIndex = 0;
-        alignMode = 20;
+        alignMode = Graphics.TOP | Graphics.LEFT;
         wrapWidth = width;
         textLimit = height;
         lineOffsets = splitLines(text, start, end, wrapWidth);
@@ -982,10 +982,10 @@ public final class CrocCanvas extends Canvas implements Runnable {
                 if (code == 'n') {
                     y += fontHeight + 0;
                 } else if (code == 'c') {
-                    alignMode = 1;
+                    alignMode = Graphics.HCENTER;
                 }
             } else if (page == lineIndex) {
-                if (alignMode == 1) {
+                if (alignMode == Graphics.HCENTER) {
                     drawLine(graphics, text, start, end, (x + (wrapWidth >> 1)) - (textWidth(text, start, end) >> 1) + 2, y, 0xffff00);
                 } else {
                     drawLine(graphics, text, start, end, x, y, 0xffff00);
@@ -1238,12 +1238,12 @@ public final class CrocCanvas extends Canvas implements Runnable {
             // by side below them at y 48.
             for (int k = 0; k <= 1; k++) {
                 iconSprites[k] = Image.createImage(24, 24);
-                iconSprites[k].getGraphics().drawImage(image, 0, -24 * k, 20);
+                iconSprites[k].getGraphics().drawImage(image, 0, -24 * k, Graphics.TOP | Graphics.LEFT);
             }
 
             for (int l = 2; l <= 3; l++) {
                 iconSprites[l] = Image.createImage(12, 12);
-                iconSprites[l].getGraphics().drawImage(image, -((l - 2) * 12), -24 * 2, 20);
+                iconSprites[l].getGraphics().drawImage(image, -((l - 2) * 12), -24 * 2, Graphics.TOP | Graphics.LEFT);
             }
 
             byte[] arrowData = readByteArray(datainputstream1);
@@ -1751,7 +1751,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The screen is taken as 176×220 throughout. Anchor 20 is TOP|LEFT and 17 is TOP|HCENTER.
+     * The screen is taken as 176×220 throughout.
      */
     public void paint(Graphics graphics) {
         switch (screenState) {
@@ -1761,7 +1761,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
                     graphics.fillRect(0, 0, 176, 220);
                     // Shifts bind weaker than minus: this is (176 - w) >> 1, centering
                     // horizontally.
-                    graphics.drawImage(logoImage, 176 - logoImage.getWidth() >> 1, 12, 20);
+                    graphics.drawImage(logoImage, 176 - logoImage.getWidth() >> 1, 12, Graphics.TOP | Graphics.LEFT);
                     short start = textOffsets[5];
                     short end = textOffsets[6];
                     drawLine(graphics, textData, start, end, 176 - textWidth(textData, start, end) >> 1, 110, 0xffff00);
@@ -1798,12 +1798,12 @@ public final class CrocCanvas extends Canvas implements Runnable {
                 Level.draw(graphics);
                 short start = helpOffsets[0 + level - 1];
                 short end = helpOffsets[0 + level];
-                graphics.drawImage(iconImage, 44, 220 - iconImage.getHeight(), 17);
+                graphics.drawImage(iconImage, 44, 220 - iconImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
                 if (level <= 8) {
                     // Scores are indexed level + 9 * (episode - 1); for episode 2, level 3 that is
                     // index 12.
                     char[] score = new String(levelScores[level + 9 * (episode - 1)] + " / 9").toCharArray();
-                    drawString(graphics, score, 88, (220 - (12 + 2)) + (14 - fontHeight >> 1), 17, 0xffff00);
+                    drawString(graphics, score, 88, (220 - (12 + 2)) + (14 - fontHeight >> 1), Graphics.TOP | Graphics.HCENTER, 0xffff00);
                 }
                 char[] chars = decodeText(helpData, start, end);
                 String text = new String(chars);
@@ -1857,7 +1857,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
                 }
                 short titleStart = textOffsets[20];
                 short titleEnd = textOffsets[21];
-                graphics.drawImage(logoImage, 176 - logoImage.getWidth() >> 1, 12, 20);
+                graphics.drawImage(logoImage, 176 - logoImage.getWidth() >> 1, 12, Graphics.TOP | Graphics.LEFT);
                 drawLine(graphics, textData, titleStart, titleEnd, 176 - textWidth(textData, titleStart, titleEnd) >> 1, 12 + logoImage.getHeight(), 0xffff00);
                 int itemCount = menuItems[menuGroup].length;
                 int top = 220 - (((fontHeight * 3) * itemCount) >> 1) + (fontHeight >> 1);
@@ -1880,13 +1880,13 @@ public final class CrocCanvas extends Canvas implements Runnable {
                     drawLine(graphics, textData, selectedStart, selectedEnd, (selectedX + shadow) - 3, (selectedY + shadow) - 3, 0xffff00);
                 }
 
-                graphics.drawImage(iconImage, 88, 0, 20);
+                graphics.drawImage(iconImage, 88, 0, Graphics.TOP | Graphics.LEFT);
                 char[] collected = new String((ByteChunks.buffer[202] & 0xff) + "/" + 162).toCharArray();
-                drawString(graphics, collected, 139, 0, 17, 0xffff00);
-                graphics.drawImage(hudImage, 11, 0, 20);
+                drawString(graphics, collected, 139, 0, Graphics.TOP | Graphics.HCENTER, 0xffff00);
+                graphics.drawImage(hudImage, 11, 0, Graphics.TOP | Graphics.LEFT);
                 // Each of the two counts is capped at 8, so the total never exceeds the fixed 16.
                 char[] found = new String(Math.min(ByteChunks.buffer[13], 8) + Math.min(ByteChunks.buffer[14], 8) + "/" + 16).toCharArray();
-                drawString(graphics, found, 51, 0, 17, 0xffff00);
+                drawString(graphics, found, 51, 0, Graphics.TOP | Graphics.HCENTER, 0xffff00);
                 drawMenuHeader(graphics, 3, -1);
                 break;
             }
@@ -1906,9 +1906,9 @@ public final class CrocCanvas extends Canvas implements Runnable {
                         start = textOffsets[17];
                         end = textOffsets[18];
                         if (level <= 8) {
-                            graphics.drawImage(iconImage, 44, 206, 17);
+                            graphics.drawImage(iconImage, 44, 206, Graphics.TOP | Graphics.HCENTER);
                             char[] score = new String(levelScores[level + 9 * (episode - 1)] + " / 9").toCharArray();
-                            drawString(graphics, score, 88, 206 + (14 - fontHeight >> 1), 17, 0xffff00);
+                            drawString(graphics, score, 88, 206 + (14 - fontHeight >> 1), Graphics.TOP | Graphics.HCENTER, 0xffff00);
                         }
                         break;
                 }
@@ -1933,22 +1933,22 @@ public final class CrocCanvas extends Canvas implements Runnable {
 
             case 4:
                 Level.draw(graphics);
-                graphics.drawImage(titleImage, 22, 0, 20);
-                graphics.drawImage(iconImage, 66, 0, 20);
+                graphics.drawImage(titleImage, 22, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(iconImage, 66, 0, Graphics.TOP | Graphics.LEFT);
                 // The digit glyph comes from an offset from the glyph index of '0'. drawGlyph
                 // skips index 255.
                 drawGlyph(graphics, maxBarWidth - ByteChunks.buffer[1], 44, 0, 0xffff00);
                 drawGlyph(graphics, maxBarWidth - ByteChunks.buffer[0], 98 - 10, 0, 0xffff00);
                 if (ByteChunks.buffer[2] > 0) {
-                    graphics.drawImage(bonusImage, 132, 0, 20);
+                    graphics.drawImage(bonusImage, 132, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 if (animTimer >= 0) {
                     if (animTimer < 40 && animTimer > 10) {
-                        graphics.drawImage(menuImages[0], 158, 198, 20);
+                        graphics.drawImage(menuImages[0], 158, 198, Graphics.TOP | Graphics.LEFT);
                     } else {
                         // After the 40..10 window the help arrow blinks by switching between the
                         // plain and mirrored image on odd and even frames.
-                        graphics.drawImage(menuImages[animTimer & 1], 158, 198, 20);
+                        graphics.drawImage(menuImages[animTimer & 1], 158, 198, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 break;
@@ -1977,8 +1977,8 @@ public final class CrocCanvas extends Canvas implements Runnable {
                     topIcon = 0;
                     bottomIcon = 1;
                 }
-                graphics.drawImage(iconSprites[topIcon], 7, 7, 20);
-                graphics.drawImage(iconSprites[bottomIcon], 145, 176, 20);
+                graphics.drawImage(iconSprites[topIcon], 7, 7, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(iconSprites[bottomIcon], 145, 176, Graphics.TOP | Graphics.LEFT);
                 if (selectedItem == 22 || selectedItem == 23 || selectedItem == 44 || selectedItem == 45 || selectedItem == 24) {
                     graphics.setColor(0xffffff00);
                     graphics.fillRect(10, 10 + 2, 24 - 7, 2);
@@ -2011,7 +2011,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
             case 13: {
                 graphics.setColor(0xff007539);
                 graphics.fillRect(0, 0, 176, 220);
-                graphics.drawImage(logoImage, 176 - logoImage.getWidth() >> 1, 12, 20);
+                graphics.drawImage(logoImage, 176 - logoImage.getWidth() >> 1, 12, Graphics.TOP | Graphics.LEFT);
                 int itemCount = menuItems[menuGroup].length;
                 int top = 220 - (((fontHeight * 3) * itemCount) >> 1) + (fontHeight >> 1);
                 top -= 14;
@@ -2036,7 +2036,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
                     graphics.fillRect(0, 206, 14, 14);
                     graphics.setColor(0xff99ccff);
                     graphics.fillRect(0 + 1, 206 + 1, 14 - 2, 14 - 2);
-                    graphics.drawImage(cursorImage, 0 + 1, 206 + 1, 20);
+                    graphics.drawImage(cursorImage, 0 + 1, 206 + 1, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -2068,14 +2068,14 @@ public final class CrocCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 206, 14, 14);
             graphics.setColor(0xff99ccff);
             graphics.fillRect(0 + 1, 206 + 1, 14 - 2, 14 - 2);
-            graphics.drawImage(iconSprites[leftIcon], 0 + 1, 206 + 1, 20);
+            graphics.drawImage(iconSprites[leftIcon], 0 + 1, 206 + 1, Graphics.TOP | Graphics.LEFT);
         }
         if (rightIcon >= 0) {
             graphics.setColor(0x000000);
             graphics.fillRect(162, 206, 14, 14);
             graphics.setColor(0xff99ccff);
             graphics.fillRect(162 + 1, 206 + 1, 14 - 2, 14 - 2);
-            graphics.drawImage(iconSprites[rightIcon], 162 + 1, 206 + 1, 20);
+            graphics.drawImage(iconSprites[rightIcon], 162 + 1, 206 + 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2231,7 +2231,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
         }
 
         pressedKey = -66;
-        alignFlags = 43;
+        alignFlags = Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER;
         noneValue = -1;
         glyphIndex = new int[16][];
         menuImages = new Image[2];
