@@ -89,8 +89,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
     }
 
     static final byte[] readByteArray(DataInputStream inputstream) throws IOException {
-        byte[] data = null;
-        data = new byte[inputstream.readInt()];
+        byte[] data = new byte[inputstream.readInt()];
         inputstream.readFully(data);
         return data;
     }
@@ -498,14 +497,14 @@ public final class CrocCanvas extends Canvas implements Runnable {
             buildCrcTable();
         }
         for (int k = 0; k < length; k++) {
-            crc = ((long) crcTable[(int) ((crc ^ (long) (data[offset + k] & 0xff)) & 255L)] & 0xffffffffL) ^ crc >> 8;
+            crc = (crcTable[(int) ((crc ^ (data[offset + k] & 0xff)) & 255L)] & 0xffffffffL) ^ crc >> 8;
         }
 
         crc ^= 0xffffffffL;
-        data[offset + length] = (byte) (int) (crc >> 24);
-        data[offset + length + 1] = (byte) (int) (crc >> 16);
-        data[offset + length + 2] = (byte) (int) (crc >> 8);
-        data[offset + length + 3] = (byte) (int) crc;
+        data[offset + length] = (byte) (crc >> 24);
+        data[offset + length + 1] = (byte) (crc >> 16);
+        data[offset + length + 2] = (byte) (crc >> 8);
+        data[offset + length + 3] = (byte) crc;
     }
 
     /**
@@ -980,7 +979,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
             if ((text[start] & 0xff) == 254) {
                 char code = (char) text[start + 1];
                 if (code == 'n') {
-                    y += fontHeight + 0;
+                    y += fontHeight;
                 } else if (code == 'c') {
                     alignMode = Graphics.HCENTER;
                 }
@@ -990,7 +989,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
                 } else {
                     drawLine(graphics, text, start, end, x, y, 0xffff00);
                 }
-                y += fontHeight + 0;
+                y += fontHeight;
             }
             line++;
         } while (true);
@@ -1016,13 +1015,13 @@ public final class CrocCanvas extends Canvas implements Runnable {
             }
             int lineHeight = 0;
             if (c == 0) {
-                lineHeight = fontHeight + 0;
+                lineHeight = fontHeight;
                 if (lineHeight + height > textLimit) {
                     pageFull = true;
                 }
                 height += lineHeight;
             } else if (c == 'n') {
-                height += fontHeight + 0;
+                height += fontHeight;
             }
             // textMaxWidth ends up as the height of the tallest page, not a width.
             if ((pageFull || line == lastLine - 1) && height > textMaxWidth) {
@@ -1796,13 +1795,13 @@ public final class CrocCanvas extends Canvas implements Runnable {
 
             case 12: {
                 Level.draw(graphics);
-                short start = helpOffsets[0 + level - 1];
-                short end = helpOffsets[0 + level];
+                short start = helpOffsets[level - 1];
+                short end = helpOffsets[level];
                 graphics.drawImage(iconImage, 44, 220 - iconImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
                 if (level <= 8) {
                     // Scores are indexed level + 9 * (episode - 1); for episode 2, level 3 that is
                     // index 12.
-                    char[] score = new String(levelScores[level + 9 * (episode - 1)] + " / 9").toCharArray();
+                    char[] score = (levelScores[level + 9 * (episode - 1)] + " / 9").toCharArray();
                     drawString(graphics, score, 88, (220 - (12 + 2)) + (14 - fontHeight >> 1), Graphics.TOP | Graphics.HCENTER, 0xffff00);
                 }
                 char[] chars = decodeText(helpData, start, end);
@@ -1813,7 +1812,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
                 }
                 // animTimer runs 0..7, giving a wave of -4 at 0, 0 at 2 and 6, and 4 at 4.
                 // Alternate glyphs are nudged up or down by it.
-                int wave = (2 - Math.abs(4 - animTimer)) * 1 << 1;
+                int wave = (2 - Math.abs(4 - animTimer)) << 1;
                 int x = 176 - textWidth(helpData, start, start + wordEnd) >> 1;
                 int spaces = 0;
                 for (int pos = start; pos < end; pos++) {
@@ -1881,11 +1880,11 @@ public final class CrocCanvas extends Canvas implements Runnable {
                 }
 
                 graphics.drawImage(iconImage, 88, 0, Graphics.TOP | Graphics.LEFT);
-                char[] collected = new String((ByteChunks.buffer[202] & 0xff) + "/" + 162).toCharArray();
+                char[] collected = ((ByteChunks.buffer[202] & 0xff) + "/" + 162).toCharArray();
                 drawString(graphics, collected, 139, 0, Graphics.TOP | Graphics.HCENTER, 0xffff00);
                 graphics.drawImage(hudImage, 11, 0, Graphics.TOP | Graphics.LEFT);
                 // Each of the two counts is capped at 8, so the total never exceeds the fixed 16.
-                char[] found = new String(Math.min(ByteChunks.buffer[13], 8) + Math.min(ByteChunks.buffer[14], 8) + "/" + 16).toCharArray();
+                char[] found = (Math.min(ByteChunks.buffer[13], 8) + Math.min(ByteChunks.buffer[14], 8) + "/" + 16).toCharArray();
                 drawString(graphics, found, 51, 0, Graphics.TOP | Graphics.HCENTER, 0xffff00);
                 drawMenuHeader(graphics, 3, -1);
                 break;
@@ -1907,13 +1906,13 @@ public final class CrocCanvas extends Canvas implements Runnable {
                         end = textOffsets[18];
                         if (level <= 8) {
                             graphics.drawImage(iconImage, 44, 206, Graphics.TOP | Graphics.HCENTER);
-                            char[] score = new String(levelScores[level + 9 * (episode - 1)] + " / 9").toCharArray();
+                            char[] score = (levelScores[level + 9 * (episode - 1)] + " / 9").toCharArray();
                             drawString(graphics, score, 88, 206 + (14 - fontHeight >> 1), Graphics.TOP | Graphics.HCENTER, 0xffff00);
                         }
                         break;
                 }
                 int x = 176 - textWidth(textData, start, end) >> 1;
-                int y = 110 + (2 - Math.abs(4 - animTimer)) * 1;
+                int y = 110 + (2 - Math.abs(4 - animTimer));
                 for (int pos = start; pos < end; pos++) {
                     int code = textData[pos] & 0xff;
                     drawLine(graphics, textData, pos, pos + 1, x, y, 0xffff00);
