@@ -537,7 +537,7 @@ public class MakeResources
         return p;
     }
 
-    // The record readPayload expands: the data chunk's length and body, then width and height.
+    // The record readPng expands: the data chunk's length and body, then width and height.
     static void record(DataOutputStream d, byte[] png, int idat) throws IOException
     {
         int length = (png[idat + 2] & 255) << 8 | png[idat + 3] & 255;

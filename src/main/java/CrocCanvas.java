@@ -14,11 +14,11 @@ public final class CrocCanvas extends Canvas implements Runnable {
     private static String buildTag = "build 70";
     private Thread thread = null;
     private static long lastFrameTime;
-    private static final byte[] headerBlockA;
-    private static byte[] payload;
-    private static final byte[] trailerBlock;
-    private static final byte[] headerBlockB;
-    private static final byte[] chunkTag;
+    private static final byte[] pngSignature;
+    private static byte[] paletteChunks;
+    private static final byte[] endChunk;
+    private static final byte[] headerChunk;
+    private static final byte[] dataChunkType;
     private static int[] crcTable;
     private static boolean crcTableReady;
     private static final boolean mediaSupported;
@@ -35,14 +35,14 @@ public final class CrocCanvas extends Canvas implements Runnable {
     private static int alignMode;
     private static int wrapWidth;
     private static int textLimit;
-    private static int textMaxWidth;
+    private static int textHeight;
     private static short[] lineOffsets;
-    private static int lineIndex;
+    private static int pageIndex;
     private static int[] pageBreaks;
     private static int pageCount;
     private static int noneValue;
     private static CrocA app;
-    private static boolean running;
+    private static boolean stopRequested;
     private static Image logoImage;
     private static Image titleImage;
     private static Image iconImage;
@@ -58,7 +58,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
     public static short[] textOffsets;
     public static byte[] helpData;
     public static short[] helpOffsets;
-    private static int maxBarWidth;
+    private static int zeroGlyph;
     private static String language;
     private static boolean languageChosen;
     public static byte[] menuLinks;
@@ -100,31 +100,31 @@ public final class CrocCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads the shared parts that readPayload later puts around each image body. payload gets 13
+     * Reads the shared parts that readPng later puts around each image body. paletteChunks gets 13
      * extra bytes over its stored length, presumably for the length, type and CRC framing around
      * its data. The call order here must match the order of the stream.
      */
-    public static final void readHeaderBlocks(DataInputStream inputstream) throws IOException {
-        inputstream.readFully(headerBlockA);
-        inputstream.readFully(headerBlockB);
-        inputstream.readFully(chunkTag);
-        payload = new byte[13 + (inputstream.readShort() & 0xffff)];
-        inputstream.readFully(payload);
-        inputstream.readFully(trailerBlock);
+    public static final void readPngParts(DataInputStream inputstream) throws IOException {
+        inputstream.readFully(pngSignature);
+        inputstream.readFully(headerChunk);
+        inputstream.readFully(dataChunkType);
+        paletteChunks = new byte[13 + (inputstream.readShort() & 0xffff)];
+        inputstream.readFully(paletteChunks);
+        inputstream.readFully(endChunk);
     }
 
     /**
      * Rebuilds a full PNG from a compact record: a 2-byte body length, the body bytes, then the
-     * low two bytes of width and of height. The fixed blocks come from readHeaderBlocks, which
+     * low two bytes of width and of height. The fixed blocks come from readPngParts, which
      * must run first.
      */
-    public static final byte[] readPayload(DataInputStream inputstream) throws IOException {
+    public static final byte[] readPng(DataInputStream inputstream) throws IOException {
         int length = inputstream.readShort() & 0xffff;
-        // Layout: 33 bytes (8 signature + 25 for a chunk with 13 data bytes), then payload, then a
+        // Layout: 33 bytes (8 signature + 25 for a chunk with 13 data bytes), then paletteChunks, then a
         // 12 + length data chunk (length, type, body, CRC), then the 12-byte trailer.
-        byte[] png = new byte[33 + payload.length + length + 12 + 12];
-        int pos = 33 + payload.length + 4;
-        System.arraycopy(chunkTag, 0, png, pos, 4);
+        byte[] png = new byte[33 + paletteChunks.length + length + 12 + 12];
+        int pos = 33 + paletteChunks.length + 4;
+        System.arraycopy(dataChunkType, 0, png, pos, 4);
         pos += 4;
         int total = 0;
         int read;
@@ -135,12 +135,12 @@ public final class CrocCanvas extends Canvas implements Runnable {
             total += read;
             pos += read;
         } while (total < length && read >= 0);
-        System.arraycopy(headerBlockA, 0, png, 0, 8);
+        System.arraycopy(pngSignature, 0, png, 0, 8);
         pos = 8;
         pos += 3;
-        // headerBlockB fills bytes 11..25. The width and height bytes written next overwrite parts
+        // headerChunk fills bytes 11..25. The width and height bytes written next overwrite parts
         // of it, so this copy must come before them.
-        System.arraycopy(headerBlockB, 0, png, pos, 15);
+        System.arraycopy(headerChunk, 0, png, pos, 15);
         pos = 8;
         // Offset 18 is the low 16 bits of the big-endian width at 16..19. Offset 22 after skipping
         // 2 is the low 16 bits of height. Only images under 65536 pixels wide or tall can be
@@ -154,8 +154,8 @@ public final class CrocCanvas extends Canvas implements Runnable {
         // CRC of the 17 bytes from 12 (4 type + 13 data), written at 29..32.
         writeCrc(png, 12, 17);
         pos = 33;
-        System.arraycopy(payload, 0, png, pos, payload.length);
-        pos += payload.length;
+        System.arraycopy(paletteChunks, 0, png, pos, paletteChunks.length);
+        pos += paletteChunks.length;
         // The data chunk length field is 4 bytes starting here. Only its low 2 bytes are set,
         // matching the 16-bit length read above. pos then ends on the chunk type.
         pos += 2;
@@ -164,7 +164,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
         // Covers type plus body, so the CRC sits at pos + 4 + length. The trailer follows at pos +
         // 8 + length.
         writeCrc(png, pos, length + 4);
-        System.arraycopy(trailerBlock, 0, png, pos + (8 + length), 12);
+        System.arraycopy(endChunk, 0, png, pos + (8 + length), 12);
         return png;
     }
 
@@ -172,15 +172,15 @@ public final class CrocCanvas extends Canvas implements Runnable {
      * Works on a copy so the caller's bytes stay usable. The menu arrow uses the original for
      * menuImages[0] and the mirrored copy for menuImages[1].
      */
-    public static final Image decodeImage(byte[] data) {
+    public static final Image mirrorImage(byte[] data) {
         byte[] copy = new byte[data.length];
         System.arraycopy(data, 0, copy, 0, copy.length);
-        unscramble(copy);
+        mirrorPng(copy);
         return Image.createImage(copy, 0, copy.length);
     }
 
     // Mirrors the rows of an uncompressed indexed PNG horizontally and rewrites its checksums.
-    private static final void unscramble(byte[] png) {
+    private static final void mirrorPng(byte[] png) {
         int pos = findChunk(png, 1229472850, 8);
         pos += 8;
         int width = (png[pos] & 0xff) << 24;
@@ -940,7 +940,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
      * 0 and left alignment.
      */
     private static final void layoutText(byte[] text, int start, int end, int width, int height) {
-        lineIndex = 0;
+        pageIndex = 0;
         alignMode = Graphics.TOP | Graphics.LEFT;
         wrapWidth = width;
         textLimit = height;
@@ -953,11 +953,11 @@ public final class CrocCanvas extends Canvas implements Runnable {
      * a box can be sized to the text.
      */
     private static final int resetTextHeight() {
-        return textLimit = textMaxWidth;
+        return textLimit = textHeight;
     }
 
     /**
-     * Draws only the lines of page lineIndex. Lines of earlier pages are still walked so that a
+     * Draws only the lines of page pageIndex. Lines of earlier pages are still walked so that a
      * 'c' escape switches to centered before the shown page.
      */
     private static final void drawText(Graphics graphics, byte[] text, int x, int y) {
@@ -968,7 +968,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
             // once it has passed the shown page.
             if (line == pageBreaks[page]) {
                 page++;
-                if (page > lineIndex) {
+                if (page > pageIndex) {
                     break;
                 }
             }
@@ -983,7 +983,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
                 } else if (code == 'c') {
                     alignMode = Graphics.HCENTER;
                 }
-            } else if (page == lineIndex) {
+            } else if (page == pageIndex) {
                 if (alignMode == Graphics.HCENTER) {
                     drawLine(graphics, text, start, end, (x + (wrapWidth >> 1)) - (textWidth(text, start, end) >> 1) + 2, y, 0xffff00);
                 } else {
@@ -1005,7 +1005,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
         boolean pageFull = false;
         int breaks = 0;
         int height = 0;
-        textMaxWidth = 0;
+        textHeight = 0;
         for (int line = 0; line < lastLine; line++) {
             short start = lineOffsets[line];
             short end = lineOffsets[line + 1];
@@ -1023,9 +1023,9 @@ public final class CrocCanvas extends Canvas implements Runnable {
             } else if (c == 'n') {
                 height += fontHeight;
             }
-            // textMaxWidth ends up as the height of the tallest page, not a width.
-            if ((pageFull || line == lastLine - 1) && height > textMaxWidth) {
-                textMaxWidth = height;
+            // textHeight ends up as the height of the tallest page.
+            if ((pageFull || line == lastLine - 1) && height > textHeight) {
+                textHeight = height;
             }
             if (pageFull) {
                 pageBreaks[breaks++] = line;
@@ -1247,7 +1247,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
 
             byte[] arrowData = readByteArray(datainputstream1);
             menuImages[0] = Image.createImage(arrowData, 0, arrowData.length);
-            menuImages[1] = decodeImage(arrowData);
+            menuImages[1] = mirrorImage(arrowData);
             arrowData = null;
             System.gc();
             levelCount = Level.loadLevels(datainputstream1, 0);
@@ -1275,16 +1275,16 @@ public final class CrocCanvas extends Canvas implements Runnable {
     public void startThread() {
         if (thread == null) {
             thread = new Thread(this);
-            running = false;
+            stopRequested = false;
             thread.start();
         }
     }
 
     /**
-     * running is a stop flag: the loop runs while it is false, and stopThread sets it.
+     * The loop runs until stopThread sets stopRequested.
      */
     public void run() {
-        while (!running) {
+        while (!stopRequested) {
             try {
                 // Aims at one frame per 100 ms, counted from the end of the last sleep. It always
                 // sleeps at least 5 ms so other threads get to run.
@@ -1675,8 +1675,8 @@ public final class CrocCanvas extends Canvas implements Runnable {
                     clearKey();
                     // Fire moves to the next screen page, then to the next help page of the item,
                     // then back to where help was opened.
-                    if (lineIndex < pageCount) {
-                        lineIndex++;
+                    if (pageIndex < pageCount) {
+                        pageIndex++;
                     } else if (menuIndex < menuLinks[selectedItem] - 1) {
                         menuIndex++;
                         layoutText(helpData, helpOffsets[9 + menuIndex], helpOffsets[9 + menuIndex + 1], 137, 38);
@@ -1734,12 +1734,12 @@ public final class CrocCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The thread sees running = true at its next loop check and ends. Nulling the reference lets
+     * The thread sees stopRequested at its next loop check and ends. Nulling the reference lets
      * startThread make a new one.
      */
     public void stopThread() {
         if (thread != null) {
-            running = true;
+            stopRequested = true;
             thread = null;
         }
     }
@@ -1936,8 +1936,8 @@ public final class CrocCanvas extends Canvas implements Runnable {
                 graphics.drawImage(iconImage, 66, 0, Graphics.TOP | Graphics.LEFT);
                 // The digit glyph comes from an offset from the glyph index of '0'. drawGlyph
                 // skips index 255.
-                drawGlyph(graphics, maxBarWidth - ByteChunks.buffer[1], 44, 0, 0xffff00);
-                drawGlyph(graphics, maxBarWidth - ByteChunks.buffer[0], 98 - 10, 0, 0xffff00);
+                drawGlyph(graphics, zeroGlyph - ByteChunks.buffer[1], 44, 0, 0xffff00);
+                drawGlyph(graphics, zeroGlyph - ByteChunks.buffer[0], 98 - 10, 0, 0xffff00);
                 if (ByteChunks.buffer[2] > 0) {
                     graphics.drawImage(bonusImage, 132, 0, Graphics.TOP | Graphics.LEFT);
                 }
@@ -2210,10 +2210,10 @@ public final class CrocCanvas extends Canvas implements Runnable {
     }
 
     static {
-        headerBlockA = new byte[8];
-        headerBlockB = new byte[15];
-        trailerBlock = new byte[12];
-        chunkTag = new byte[4];
+        pngSignature = new byte[8];
+        headerChunk = new byte[15];
+        endChunk = new byte[12];
+        dataChunkType = new byte[4];
         crcTable = new int[256];
         crcTableReady = false;
         boolean available = false;
@@ -2262,7 +2262,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
             cursorImage = Image.createImage("/l.png");
             loadFont("/f.dat");
             // Glyph index of '0', the base for digits drawn with drawGlyph.
-            maxBarWidth = glyphIndexOf(48);
+            zeroGlyph = glyphIndexOf(48);
             loadMenuText();
         } catch (Exception exception) {
         }

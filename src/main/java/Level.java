@@ -101,12 +101,12 @@ public final class Level
      */
     public static void loadSet(DataInputStream in) throws IOException
     {
-        CrocCanvas.readHeaderBlocks(in);
+        CrocCanvas.readPngParts(in);
         byte[][] faces = new byte[in.readByte()][];
 
         for (int k = 0; k < faces.length; k++)
         {
-            faces[k] = CrocCanvas.readPayload(in);
+            faces[k] = CrocCanvas.readPng(in);
         }
 
         byte[] palette = CrocCanvas.extractChunk(faces[0], 8);
@@ -135,7 +135,7 @@ public final class Level
 
         for (int k = 0; k < images.length; k++)
         {
-            byte[] png = CrocCanvas.readPayload(in);
+            byte[] png = CrocCanvas.readPng(in);
             images[k] = Image.createImage(png, 0, png.length);
         }
 

@@ -107,7 +107,7 @@ public class MenuTest
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
         Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != phone.midlet, 5000);
-        assertEquals(true, phone.get("CrocCanvas", "running"));
+        assertEquals(true, phone.get("CrocCanvas", "stopRequested"));
         assertEquals(1, MIDletBridge.getRecordStoreManager().openRecordStore("croc_data", false).getNumRecords());
     }
 
