@@ -24,10 +24,10 @@ public final class CrocA extends MIDlet
     public void startApp()
     {
         display.setCurrent(screen);
-        updateScreen();
+        startCanvasThread();
     }
 
-    public void updateScreen()
+    public void startCanvasThread()
     {
         screen.startThread();
     }

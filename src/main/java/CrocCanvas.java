@@ -534,9 +534,9 @@ public final class CrocCanvas extends Canvas implements Runnable {
     /**
      * Any failure from the player is swallowed so sound never interrupts the frame loop.
      */
-    private static final void playSound(int i, int j) {
+    private static final void playSound(int track, int loops) {
         try {
-            sound.play(i, j);
+            sound.play(track, loops);
         } catch (Exception exception) {
         }
     }
@@ -555,9 +555,9 @@ public final class CrocCanvas extends Canvas implements Runnable {
      * Maps a platform key code to its position in the table from /k.dat. -66 means "not mapped"
      * everywhere pressedKey is tested.
      */
-    private static final int keyIndex(int i) {
+    private static final int keyIndex(int keyCode) {
         for (int j = keyCodes.length; --j >= 0; ) {
-            if (i == keyCodes[j]) {
+            if (keyCode == keyCodes[j]) {
                 return j;
             }
         }
@@ -568,20 +568,20 @@ public final class CrocCanvas extends Canvas implements Runnable {
     /**
      * Only one key is held at a time. A new press replaces the old one.
      */
-    public final void keyPressed(int i) {
-        int j = keyIndex(i);
-        if (j != -66) {
+    public final void keyPressed(int keyCode) {
+        int index = keyIndex(keyCode);
+        if (index != -66) {
             clearKey();
-            pressedKey = j;
+            pressedKey = index;
         }
     }
 
     /**
      * Any mapped key release clears the state, even if a different key is the one recorded.
      */
-    public final void keyReleased(int i) {
-        int j = keyIndex(i);
-        if (j == -66) {
+    public final void keyReleased(int keyCode) {
+        int index = keyIndex(keyCode);
+        if (index == -66) {
             return;
         } else {
             pressedKey = -66;
@@ -2082,10 +2082,10 @@ public final class CrocCanvas extends Canvas implements Runnable {
      * Codes: 255 fail screen, 254 level end, 128 and above enter a level (130 → level 3) except
      * 137, which swaps episodes. Other values open help for that item, or just arm the help arrow.
      */
-    public static final void handleMenuInput(int i) {
-        if (i == 255) {
+    public static final void handleMenuInput(int code) {
+        if (code == 255) {
             screenState = 10;
-        } else if (i == 254) {
+        } else if (code == 254) {
             if (level == 9) {
                 screenState = 9;
             } else {
@@ -2102,11 +2102,11 @@ public final class CrocCanvas extends Canvas implements Runnable {
                 animTimer = -1;
                 recordScore();
             }
-        } else if (i > 8 && (i < 25 || i > 33) && i != 44 && i != 45 && i != 24) {
-            if (i < 128) {
-                selectedItem = i;
+        } else if (code > 8 && (code < 25 || code > 33) && code != 44 && code != 45 && code != 24) {
+            if (code < 128) {
+                selectedItem = code;
                 animTimer = 51;
-            } else if (i == 137) {
+            } else if (code == 137) {
                 recordScore();
                 screenState = 2;
                 // Episodes are 1 and 2, so 3 - episode switches between them.
@@ -2115,13 +2115,13 @@ public final class CrocCanvas extends Canvas implements Runnable {
                 startLevel(0);
             } else {
                 recordScore();
-                level = (i - 128) + 1;
+                level = (code - 128) + 1;
                 lastLevel = level;
                 animTimer = 0;
                 screenState = 12;
             }
         } else {
-            selectedItem = i;
+            selectedItem = code;
             menuIndex = selectedItem != 25 && selectedItem != 0 ? menuLinks[selectedItem - 1] : 0;
             layoutText(helpData, helpOffsets[9 + menuIndex], helpOffsets[9 + menuIndex + 1], 137, 38);
             previousState = screenState;
@@ -2147,9 +2147,9 @@ public final class CrocCanvas extends Canvas implements Runnable {
      * State 2 shows the loading screen during loading. Load errors are swallowed, and the method
      * still ends in play state 4.
      */
-    private static final void startLevel(int i) {
+    private static final void startLevel(int index) {
         screenState = 2;
-        level = i;
+        level = index;
         animTimer = -1;
         Level.reset(levelTotal);
         try {
@@ -2203,9 +2203,9 @@ public final class CrocCanvas extends Canvas implements Runnable {
         repaintNeeded = true;
     }
 
-    public static final void playSfx(int i) {
+    public static final void playSfx(int track) {
         if (soundOn) {
-            playSound(i, 1);
+            playSound(track, 1);
         }
     }
 
