@@ -120,8 +120,8 @@ public final class CrocCanvas extends Canvas implements Runnable {
      */
     public static final byte[] readPng(DataInputStream inputstream) throws IOException {
         int length = inputstream.readShort() & 0xffff;
-        // Layout: 33 bytes (8 signature + 25 for a chunk with 13 data bytes), then paletteChunks, then a
-        // 12 + length data chunk (length, type, body, CRC), then the 12-byte trailer.
+        // Layout: 33 bytes (8 signature + 25 for a chunk with 13 data bytes), then paletteChunks,
+        // then a 12 + length data chunk (length, type, body, CRC), then the 12-byte trailer.
         byte[] png = new byte[33 + paletteChunks.length + length + 12 + 12];
         int pos = 33 + paletteChunks.length + 4;
         System.arraycopy(dataChunkType, 0, png, pos, 4);
@@ -1589,18 +1589,18 @@ public final class CrocCanvas extends Canvas implements Runnable {
                     }
                     // New moves are only taken when the actor is idle.
                     if (currentActor.moving == 0) {
-                        if (currentActor.extra == 0 && currentActor.pos == currentActor.limit) {
+                        if (currentActor.verticalSpeed == 0 && currentActor.pos == currentActor.floor) {
                             if (pressedKey == 5) {
-                                currentActor.delay = 2;
-                                currentActor.extra = 24;
+                                currentActor.stepsLeft = 2;
+                                currentActor.verticalSpeed = 24;
                                 // If the move fails, the value at typeId * 5 + 1 is doubled for
-                                // one more try and then restored. delay ends at -1 if both tries
-                                // fail.
+                                // one more try and then restored. stepsLeft ends at -1 if both
+                                // tries fail.
                                 if (!currentActor.move(4)) {
-                                    currentActor.delay = 1;
+                                    currentActor.stepsLeft = 1;
                                     Mover.attributes[currentActor.typeId * 5 + 1] <<= 1;
                                     if (!currentActor.move(4)) {
-                                        currentActor.delay = -1;
+                                        currentActor.stepsLeft = -1;
                                     }
                                     Mover.attributes[currentActor.typeId * 5 + 1] >>= 1;
                                 }
@@ -1610,7 +1610,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
                                     currentActor.dir = 2;
                                     currentActor.updateFrame();
                                 } else {
-                                    currentActor.delay = 1;
+                                    currentActor.stepsLeft = 1;
                                     currentActor.move(2);
                                 }
                             } else if (pressedKey == 6 || pressedKey == 9 || pressedKey == 13) {
@@ -1618,7 +1618,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
                                     currentActor.dir = 1;
                                     currentActor.updateFrame();
                                 } else {
-                                    currentActor.delay = 1;
+                                    currentActor.stepsLeft = 1;
                                     currentActor.move(1);
                                 }
                             } else if (pressedKey == 8 || pressedKey == 7 || pressedKey == 11) {
@@ -1626,7 +1626,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
                                     currentActor.dir = 0;
                                     currentActor.updateFrame();
                                 } else {
-                                    currentActor.delay = 1;
+                                    currentActor.stepsLeft = 1;
                                     currentActor.move(0);
                                 }
                             } else if (pressedKey == 4 || pressedKey == 1 || pressedKey == 12) {
@@ -1634,7 +1634,7 @@ public final class CrocCanvas extends Canvas implements Runnable {
                                     currentActor.dir = 3;
                                     currentActor.updateFrame();
                                 } else {
-                                    currentActor.delay = 1;
+                                    currentActor.stepsLeft = 1;
                                     currentActor.move(3);
                                 }
                             }

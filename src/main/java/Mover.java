@@ -20,13 +20,13 @@ public final class Mover
     public int progressX;
     public int progressY;
     public int speed;
-    public int extra;
+    public int verticalSpeed;
     public int frameIndex;
     public int seq;
     public int pending;
-    public int limit;
+    public int floor;
     public int flags;
-    public int delay;
+    public int stepsLeft;
     public int moving;
     public int stepX;
     public int stepY;
@@ -45,7 +45,7 @@ public final class Mover
         dir = 0;
         pending = -1;
         updateFrame();
-        delay = -1;
+        stepsLeft = -1;
     }
 
     public final void turn(boolean turnLeft)
@@ -142,9 +142,9 @@ public final class Mover
                                             break;
                                         }
 
-                                        // Delay 1 makes the rider stop after this one step rather
-                                        // than go on by itself.
-                                        m.delay = 1;
+                                        // stepsLeft 1 makes the rider stop after this one step
+                                        // rather than go on by itself.
+                                        m.stepsLeft = 1;
                                         break;
                                     }
                                 }
@@ -192,18 +192,18 @@ public final class Mover
                 break;
 
             case 6:
-                extra = speed;
+                verticalSpeed = speed;
                 break;
 
             case 7:
-                extra = -speed;
+                verticalSpeed = -speed;
                 break;
         }
 
-        int phy = probe(col + dx, row + dy, dir);
+        int targetFloor = probe(col + dx, row + dy, dir);
 
         // Flag 32 lets the mover go on even where probe reports no floor.
-        if (phy == -999 && (flags & 32) == 0)
+        if (targetFloor == -999 && (flags & 32) == 0)
         {
             stepY = 0;
             stepX = 0;
@@ -211,7 +211,7 @@ public final class Mover
         }
 
         // Type 0 cannot move while rising or falling slowly onto floor at or above its height.
-        if (typeId == 0 && extra != 0 && extra <= 16 && phy >= pos)
+        if (typeId == 0 && verticalSpeed != 0 && verticalSpeed <= 16 && targetFloor >= pos)
         {
             stepY = 0;
             stepX = 0;
@@ -285,13 +285,13 @@ public final class Mover
     }
 
     /**
-     * Sets limit to the highest floor under the one or two cells the mover covers, then applies
+     * Sets floor to the highest surface under the one or two cells the mover covers, then applies
      * gravity; -999 means no floor was found.
      */
-    private void computeLimit()
+    private void computeFloor()
     {
         int base = typeId * 5;
-        limit = -999;
+        floor = -999;
         int rows = progressY == 0 ? 1 : 2;
         int cols = progressX == 0 ? 1 : 2;
 
@@ -316,17 +316,17 @@ public final class Mover
                 {
                     // Each layer record is six bytes: byte 3 height, byte 4 shape (-2 is empty),
                     // byte 5 side.
-                    int os = (Level.tileLayers[type][k] & 255) * 6;
-                    int sizeY = Level.layerData[os + 3] & 0xFF;
-                    byte shape = Level.layerData[os + 4];
+                    int record = (Level.tileLayers[type][k] & 255) * 6;
+                    int sizeY = Level.layerData[record + 3] & 0xFF;
+                    byte shape = Level.layerData[record + 4];
 
                     // Once a layer begins at or above the mover's top, higher ones are skipped; if
                     // it also falls inside the coming fall or rise, the move is blocked.
                     if (offset >= pos + attributes[base + 0] && shape != -2)
                     {
-                        if (offset < pos + extra + attributes[base + 0])
+                        if (offset < pos + verticalSpeed + attributes[base + 0])
                         {
-                            limit = -999;
+                            floor = -999;
                             break scan;
                         }
 
@@ -335,7 +335,7 @@ public final class Mover
 
                     if (shape != -2)
                     {
-                        int side = Level.layerData[os + 5];
+                        int side = Level.layerData[record + 5];
                         int top = sizeY;
 
                         if (shape == 0)
@@ -432,9 +432,9 @@ public final class Mover
                             }
                         }
 
-                        if (offset + top > limit)
+                        if (offset + top > floor)
                         {
-                            limit = offset + top;
+                            floor = offset + top;
                         }
                     }
 
@@ -464,11 +464,11 @@ public final class Mover
                                     break;
                                 }
 
-                                int l1 = o.pos + attributes[o.typeId * 5 + 0];
+                                int otherTop = o.pos + attributes[o.typeId * 5 + 0];
 
-                                if (pos > o.pos && l1 > limit)
+                                if (pos > o.pos && otherTop > floor)
                                 {
-                                    limit = l1;
+                                    floor = otherTop;
                                 }
                             }
                         }
@@ -482,23 +482,23 @@ public final class Mover
         {
             // Gravity: velocity drops by 8 each tick until the found surface is reached, then
             // snaps onto it and zeroes.
-            if (limit == -999)
+            if (floor == -999)
             {
-                extra -= 8;
-                limit = pos;
+                verticalSpeed -= 8;
+                floor = pos;
             }
             else
             {
-                if (limit <= pos)
+                if (floor <= pos)
                 {
-                    extra -= 8;
-                    pos += extra;
+                    verticalSpeed -= 8;
+                    pos += verticalSpeed;
                 }
 
-                if (limit >= pos)
+                if (floor >= pos)
                 {
-                    pos = limit;
-                    extra = 0;
+                    pos = floor;
+                    verticalSpeed = 0;
                 }
             }
         }
@@ -518,7 +518,7 @@ public final class Mover
         int base = typeId * 5;
         int i = row * Level.width + col;
         byte b = Level.tiles[i];
-        int phy = -999;
+        int targetFloor = -999;
 
         if (b == -2)
         {
@@ -558,9 +558,9 @@ public final class Mover
 
                         // Pushes the other mover if this one is solid against a non-solid one, or
                         // the other can be pushed (flag 4) while this one is standing.
-                        if ((flags & 32) != 0 && (m.flags & 32) == 0 || (m.flags & 4) != 0 && pos == limit)
+                        if ((flags & 32) != 0 && (m.flags & 32) == 0 || (m.flags & 4) != 0 && pos == floor)
                         {
-                            int oS = m.speed;
+                            int oldSpeed = m.speed;
                             m.speed = speed;
 
                             if (!m.move(dir))
@@ -579,7 +579,7 @@ public final class Mover
                                         m.moveDir = dir;
                                         m.stepX = stepX;
                                         m.stepY = stepY;
-                                        m.delay++;
+                                        m.stepsLeft++;
                                         continue;
                                     }
 
@@ -589,7 +589,7 @@ public final class Mover
                                     continue;
                                 }
 
-                                m.speed = oS;
+                                m.speed = oldSpeed;
 
                                 // Blocks when the other's top is higher than this mover can step
                                 // (pos plus step height).
@@ -598,7 +598,7 @@ public final class Mover
                                     return -999;
                                 }
 
-                                phy = m.pos + attributes[m.typeId * 5 + 0];
+                                targetFloor = m.pos + attributes[m.typeId * 5 + 0];
                             }
 
                             continue;
@@ -609,7 +609,7 @@ public final class Mover
                             return -999;
                         }
 
-                        phy = m.pos + attributes[m.typeId * 5 + 0];
+                        targetFloor = m.pos + attributes[m.typeId * 5 + 0];
                     }
                 }
             }
@@ -618,76 +618,76 @@ public final class Mover
         i = b & 255;
 
         // A mover floor found above overrides the tile layers.
-        if (phy != -999 || i < 0)
+        if (targetFloor != -999 || i < 0)
         {
-            return phy;
+            return targetFloor;
         }
 
         int subCount = Level.tileLayers[i].length;
         int offset = Level.tileBase[i];
-        int os, sizeY, h, h1;
+        int record, sizeY, side, shape;
 
         for (int k = 0; k < subCount; k++)
         {
-            os = (Level.tileLayers[i][k] & 255) * 6;
-            sizeY = Level.layerData[os + 3] & 0xFF;
-            h1 = Level.layerData[os + 4];
+            record = (Level.tileLayers[i][k] & 255) * 6;
+            sizeY = Level.layerData[record + 3] & 0xFF;
+            shape = Level.layerData[record + 4];
 
             if (offset >= pos + attributes[base + 0])
             {
-                return phy;
+                return targetFloor;
             }
 
-            if (h1 != -2)
+            if (shape != -2)
             {
-                h = Level.layerData[os + 5];
+                side = Level.layerData[record + 5];
 
-                if (h1 > 0)
+                if (shape > 0)
                 {
-                    if (h1 > 1)
+                    if (shape > 1)
                     {
                         // A wall edge facing another way is full height unless the mover is
                         // already above it.
-                        if (dir != h && pos < offset + sizeY)
+                        if (dir != side && pos < offset + sizeY)
                         {
-                            phy = offset + sizeY;
+                            targetFloor = offset + sizeY;
                         }
                         else
                         {
-                            phy = offset + sizeY / h1;
+                            targetFloor = offset + sizeY / shape;
                         }
                     }
                     else
                     {
-                        phy = offset + sizeY;
+                        targetFloor = offset + sizeY;
                     }
                 }
-                else if ((h & 8) != 0)
+                else if ((side & 8) != 0)
                 {
-                    int slopeDir = h >> 4;
+                    int slopeDir = side >> 4;
 
                     // A slope is walkable only from its low side or from above.
                     if (dir == slopeDir || (dir + 1 & 3) == slopeDir || pos >= offset + sizeY)
                     {
-                        phy = offset;
+                        targetFloor = offset;
                     }
                 }
-                else if (dir != h && pos < offset + sizeY)
+                else if (dir != side && pos < offset + sizeY)
                 {
-                    phy = offset + sizeY;
+                    targetFloor = offset + sizeY;
                 }
                 else
                 {
-                    phy = offset;
+                    targetFloor = offset;
                 }
 
-                if (pos + attributes[base + 1] < phy)
+                if (pos + attributes[base + 1] < targetFloor)
                 {
                     return -999;
                 }
 
-                // While airborne, pos not equal to limit, any floor above pos blocks the move.
-                if (pos != limit && pos < phy)
+                // While airborne, pos not equal to floor, any floor above pos blocks the move.
+                if (pos != floor && pos < targetFloor)
                 {
                     return -999;
                 }
@@ -696,7 +696,7 @@ public final class Mover
             offset += sizeY;
         }
 
-        return phy;
+        return targetFloor;
     }
 
     public final void advance()
@@ -727,17 +727,17 @@ public final class Mover
                 progressY = ((progressY * stepY - 12) / 24 + 1) * 24 / stepY;
             }
         }
-        else if (extra != 0)
+        else if (verticalSpeed != 0)
         {
-            int scaled = pos * extra;
+            int scaled = pos * verticalSpeed;
 
             if (scaled > 0)
             {
-                pos = ((scaled + 12) / 24 + 1) * 24 / extra;
+                pos = ((scaled + 12) / 24 + 1) * 24 / verticalSpeed;
             }
             else
             {
-                pos = ((scaled - 12) / 24 + 1) * 24 / extra;
+                pos = ((scaled - 12) / 24 + 1) * 24 / verticalSpeed;
             }
         }
 
@@ -814,14 +814,14 @@ public final class Mover
             }
             else
             {
-                extra = 0;
+                verticalSpeed = 0;
             }
 
             // Landing a type-0 mover recomputes floor and, on reaching height 0, fires its queued
             // triggers.
-            if (typeId == 0 && pos + extra > 0)
+            if (typeId == 0 && pos + verticalSpeed > 0)
             {
-                computeLimit();
+                computeFloor();
 
                 if (pos == 0)
                 {
@@ -852,15 +852,15 @@ public final class Mover
                 flags = attributes[base + 3];
             }
 
-            delay--;
+            stepsLeft--;
 
-            // While delay stays positive, the mover moves again in the same direction at once.
-            if (delay <= 0 || move(moveDir))
+            // While stepsLeft stays positive, the mover moves again in the same direction at once.
+            if (stepsLeft <= 0 || move(moveDir))
             {
                 return;
             }
 
-            delay = 0;
+            stepsLeft = 0;
         }
         else if ((flags & 1) != 0)
         {
@@ -879,11 +879,11 @@ public final class Mover
     {
         // Frame tables hold four entries per step, one for each facing; a negative entry means no
         // tile.
-        byte b1 = frames[seq][dir + frameIndex];
+        byte frame = frames[seq][dir + frameIndex];
 
-        if (b1 >= 0)
+        if (frame >= 0)
         {
-            frameTile = (attributes[typeId * 5 + 4] & 0xFF) + b1;
+            frameTile = (attributes[typeId * 5 + 4] & 0xFF) + frame;
         }
         else
         {
@@ -944,11 +944,11 @@ public final class Mover
                 }
 
                 // A tile value of -2 marks a cell with an entry in Level.cells.
-                Cell con = Level.cells[Level.cellAt(i)];
+                Cell cell = Level.cells[Level.cellAt(i)];
 
-                for (int n = con.occupants.size; --n >= 0; )
+                for (int n = cell.occupants.size; --n >= 0; )
                 {
-                    int mid = con.occupants.items[n];
+                    int mid = cell.occupants.items[n];
                     Mover mv = Level.movers[mid];
 
                     if ((pos > mv.pos || pos + attributes[base + 0] <= mv.pos) && (pos >= mv.pos + attributes[mv.typeId * 5 + 0] || pos + attributes[base + 0] <= mv.pos + attributes[mv.typeId * 5 + 0]))
@@ -1007,20 +1007,20 @@ public final class Mover
             return -1;
         }
 
-        Cell con = Level.cells[Level.cellAt(i)];
+        Cell cell = Level.cells[Level.cellAt(i)];
 
         switch (type)
         {
             case 2:
             case 1:
-                if (con.occupants.size <= 1)
+                if (cell.occupants.size <= 1)
                 {
                     break;
                 }
 
-                for (int c = con.occupants.size; --c >= 0; )
+                for (int c = cell.occupants.size; --c >= 0; )
                 {
-                    int mid = con.occupants.items[c];
+                    int mid = cell.occupants.items[c];
 
                     if (id == mid)
                     {
@@ -1067,12 +1067,12 @@ public final class Mover
             case 0:
                 // Type 0 matches a layer whose top equals pos, but only while stationary and not
                 // fully stepped.
-                if (extra != 0 || progressX == 24 || progressY == 24)
+                if (verticalSpeed != 0 || progressX == 24 || progressY == 24)
                 {
                     break;
                 }
 
-                b = con.type;
+                b = cell.type;
 
                 if (b < 0)
                 {
@@ -1106,7 +1106,7 @@ public final class Mover
      */
     public final void tick()
     {
-        computeLimit();
+        computeFloor();
         int n = queue.size;
 
         while (--n >= 0)

@@ -219,7 +219,7 @@ public final class Phone
         waitFor(() -> actor("moving") == 0, 5000);
         hold(code, () -> actor("dir") == dir);
         hold(code, () -> actor("moving") == 1);
-        waitFor(() -> state() != 4 || actor("moving") == 0 && actor("pos") == actor("limit"), 5000);
+        waitFor(() -> state() != 4 || actor("moving") == 0 && actor("pos") == actor("floor"), 5000);
     }
 
     /** What the screen shows now. */

@@ -77,7 +77,7 @@ public class PlayTest
         // a jump clears the pit east of (1,3)
         phone.hold(Phone.RIGHT, () -> phone.actor("dir") == 1);
         phone.hold('5', () -> phone.actor("moving") == 1);
-        Phone.waitFor(() -> phone.actor("moving") == 0 && phone.actor("pos") == phone.actor("limit"), 5000);
+        Phone.waitFor(() -> phone.actor("moving") == 0 && phone.actor("pos") == phone.actor("floor"), 5000);
         at(3, 3, 24);
         assertEquals(4, phone.state());
         // the hole at (7,3) blocks
