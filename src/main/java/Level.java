@@ -114,20 +114,20 @@ public final class Level
 
         for (int l = 0; l < layers.length; l++)
         {
-            int os = l * 6;
+            int record = l * 6;
 
-            if (layerData[os + 4] == -2)
+            if (layerData[record + 4] == -2)
             {
                 continue;
             }
 
             // A layer is a 20x8 top face over a front face of its height (a third of it in
             // pixels) and a 4 pixel west face, sheared down to the right to meet the top face.
-            int side = (layerData[os + 3] & 255) / 3;
+            int side = (layerData[record + 3] & 255) / 3;
             byte[] png = CrocCanvas.buildPng(20, 8 + side, palette, 0);
-            CrocCanvas.blitPng(faces[layerData[os + 2]], png, 0, 0, 4, side, 0, 0, 4);
-            CrocCanvas.blitPng(faces[layerData[os]], png, 0, 0, 20, 8, 0, 0, 0);
-            CrocCanvas.blitPng(faces[layerData[os + 1]], png, 0, 0, 16, side, 4, 8, 0);
+            CrocCanvas.blitPng(faces[layerData[record + 2]], png, 0, 0, 4, side, 0, 0, 4);
+            CrocCanvas.blitPng(faces[layerData[record]], png, 0, 0, 20, 8, 0, 0, 0);
+            CrocCanvas.blitPng(faces[layerData[record + 1]], png, 0, 0, 16, side, 4, 8, 0);
             layers[l] = Image.createImage(png, 0, png.length);
         }
 
