@@ -64,7 +64,7 @@ public class MidiPlayer
         }
     }
 
-    public static synchronized void play(int trackId, int loopCount)
+    public static synchronized void play(final int trackId, final int loopCount)
     {
         if (current >= 0)
         {
@@ -99,9 +99,6 @@ public class MidiPlayer
                 return;
             }
 
-            final int wanted = trackId;
-            final int times = loopCount;
-
             // The worker starts its own track, one worker at a time, and only if no later play or
             // stop has come since; play and stopCurrent wait while a worker starts a track.
             (new Thread()
@@ -112,20 +109,20 @@ public class MidiPlayer
                     {
                         try
                         {
-                            if (MidiPlayer.track != wanted)
+                            if (MidiPlayer.track != trackId)
                             {
                                 return;
                             }
 
-                            MidiPlayer.prefetchTrack(wanted, MidiPlayer.queueHead);
+                            MidiPlayer.prefetchTrack(trackId, MidiPlayer.queueHead);
 
-                            if (players[wanted].getState() != Player.STARTED)
+                            if (players[trackId].getState() != Player.STARTED)
                             {
-                                players[wanted].setLoopCount(times);
+                                players[trackId].setLoopCount(loopCount);
                             }
 
-                            players[wanted].start();
-                            current = wanted;
+                            players[trackId].start();
+                            current = trackId;
                         }
                         catch (Exception ex)
                         {
